@@ -65,9 +65,12 @@ public class AnalyzeSoundTest extends PApplet {
    */
   HashMap<String, Boolean> keysDown = new HashMap();
 
+  public void settings() {
+    size(1280, 400, P3D);
+  }
+
   public void setup() {
     frameRate(120);
-    size(1280, 400, P3D);
 
     minim = new Minim(this);
     sprite = loadImage("sprite.png");
