@@ -102,6 +102,7 @@ public class AnalyzeSoundTest extends PApplet {
     prunedFlux.clear();
     peaks.clear();
     myBalls.clear();
+    maxFlux = 0;
     score = 0;
 
     //Setup particle system
