@@ -234,7 +234,7 @@ class SketchJobsTest {
     int before = onFrame(() -> {
       sketch.myBalls.clear();
       sketch.makeABall(20);
-      sketch.myBall.setX(sketch.myShip.getX());
+      sketch.myBall.setX(sketch.myShip.getX() + 10);
       sketch.myBall.setY(sketch.myShip.getY());
       return sketch.score;
     });
