@@ -128,7 +128,7 @@ class SketchJobsTest {
     post(KeyEvent.PRESS, 'o', 'O');
     JFileChooser[] found = new JFileChooser[1];
     await(() -> {
-      for (Window w : Window.getWindows()) if (w.isShowing()) found[0] = find(w);
+      for (Window w : Window.getWindows()) if (w.isShowing() && found[0] == null) found[0] = find(w);
       return found[0] != null;
     }, 30000);
     return found[0];
@@ -137,7 +137,8 @@ class SketchJobsTest {
   static JFileChooser find(Container c) {
     if (c instanceof JFileChooser) return (JFileChooser) c;
     for (Component child : c.getComponents()) {
-      if (child instanceof Container && find((Container) child) != null) return find((Container) child);
+      JFileChooser found = child instanceof Container ? find((Container) child) : null;
+      if (found != null) return found;
     }
     return null;
   }
