@@ -220,14 +220,12 @@ class SketchJobsTest {
     play(track("fly", 3, 0.8f, 100));
     arrow(KeyEvent.PRESS, PConstants.RIGHT);
     frames(2);
-    float[] a = onFrame(() -> new float[] {sketch.myShip.getX(), sketch.frameCount});
-    float[] b = onFrame(() -> new float[] {sketch.myShip.getX(), sketch.frameCount});
-    assertEquals(5 * (b[1] - a[1]), b[0] - a[0]);
+    float[] moved = shipMove();
+    assertEquals(5 * moved[1], moved[0]);
     arrow(KeyEvent.PRESS, PConstants.LEFT);
     frames(2);
-    a = onFrame(() -> new float[] {sketch.myShip.getX(), sketch.frameCount});
-    b = onFrame(() -> new float[] {sketch.myShip.getX(), sketch.frameCount});
-    assertEquals(-5 * (b[1] - a[1]), b[0] - a[0]);
+    moved = shipMove();
+    assertEquals(-5 * moved[1], moved[0]);
     arrow(KeyEvent.RELEASE, PConstants.LEFT);
     arrow(KeyEvent.RELEASE, PConstants.RIGHT);
 
@@ -275,6 +273,13 @@ class SketchJobsTest {
     play(quiet);
     assertEquals(first, biggestPeak(), first * 0.01f);
     toTitle();
+  }
+
+  /** How far the ship moves in x between two frames, and over how many frames. */
+  static float[] shipMove() throws Exception {
+    float[] a = onFrame(() -> new float[] {sketch.myShip.getX(), sketch.frameCount});
+    float[] b = onFrame(() -> new float[] {sketch.myShip.getX(), sketch.frameCount});
+    return new float[] {b[0] - a[0], b[1] - a[1]};
   }
 
   static float biggestPeak() {
