@@ -90,7 +90,9 @@ public class AnalyzeSoundTest extends PApplet {
 
   public void startGame() {
     // The player streams the track for playback, and the sample gives the whole file at once for
-    // the analysis.
+    // the analysis. The last game's pair is closed first.
+    if (jingle != null) jingle.close();
+    if (jingle2 != null) jingle2.close();
     jingle = minim.loadFile(filename, 1024);
     jingle2 = minim.loadSample(filename, 1024);
     mybg = color(0, 0, 0);

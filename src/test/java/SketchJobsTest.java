@@ -17,6 +17,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
@@ -256,7 +257,10 @@ class SketchJobsTest {
     best = Math.max(best, sketch.score);
     assertEquals(best, sketch.hiscore);
 
+    int lines = openLines();
     play(track);
+    // The last game's player and sample are closed when the next one loads; their lines shut soon after.
+    await(() -> openLines() == lines, 5000);
     toTitle();
     assertFalse(sketch.jingle.isPlaying());
     frames(2);
@@ -280,6 +284,12 @@ class SketchJobsTest {
     float[] a = onFrame(() -> new float[] {sketch.myShip.getX(), sketch.frameCount});
     float[] b = onFrame(() -> new float[] {sketch.myShip.getX(), sketch.frameCount});
     return new float[] {b[0] - a[0], b[1] - a[1]};
+  }
+
+  static int openLines() {
+    int n = 0;
+    for (Mixer.Info info : AudioSystem.getMixerInfo()) n += AudioSystem.getMixer(info).getSourceLines().length;
+    return n;
   }
 
   static float biggestPeak() {
