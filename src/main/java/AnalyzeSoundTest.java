@@ -144,11 +144,11 @@ public class AnalyzeSoundTest extends PApplet {
     }
 
     time = millis() - starttime;
-    // At 2330 ms into the track this gives spectrum 100; the index also selects the flux, peak and
-    // amplitude entries for that moment.
-    spectraidx = parseInt(time / 23.297f);
+    // At 2330 ms into a 44.1 kHz track this gives spectrum 100; the index also selects the flux,
+    // peak and amplitude entries for that moment.
+    spectraidx = parseInt(time / (1024000f / jingle.sampleRate()));
     /*
-    Each spectrum covers 1024 samples, which is roughly 23.2 ms at common sample rates.
+    Each spectrum covers 1024 samples: 23.2 ms at 44.1 kHz, 21.3 ms at 48 kHz.
      */
 
     if (spectraidx < spectras.length) {

@@ -105,21 +105,26 @@ class SketchJobsTest {
     assertTrue(sketch.running);
   }
 
-  /** 16-bit stereo WAV of silence with a short noise burst at the start of each given chunk. */
   static File track(String name, float seconds, float volume, int... chunks) throws Exception {
-    int frames = (int) (seconds * 44100);
-    byte[] bytes = new byte[frames * 4];
+    return track(name, 44100, 2, seconds, volume, chunks);
+  }
+
+  /** 16-bit WAV of silence with a short noise burst at the start of each given chunk. */
+  static File track(String name, float rate, int channels, float seconds, float volume, int... chunks) throws Exception {
+    int frames = (int) (seconds * rate);
+    byte[] bytes = new byte[frames * channels * 2];
     Random random = new Random(1);
     for (int chunk : chunks) {
       for (int j = 0; j < 200; j++) {
         int v = (int) (volume * 30000 * (random.nextFloat() * 2 - 1) * (1 - j / 200f));
-        int at = (chunk * 1024 + 100 + j) * 4;
-        bytes[at] = bytes[at + 2] = (byte) v;
-        bytes[at + 1] = bytes[at + 3] = (byte) (v >> 8);
+        for (int at = (chunk * 1024 + 100 + j) * channels * 2, c = 0; c < channels; c++, at += 2) {
+          bytes[at] = (byte) v;
+          bytes[at + 1] = (byte) (v >> 8);
+        }
       }
     }
     File file = new File(dir, name + ".wav");
-    AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
+    AudioFormat format = new AudioFormat(rate, 16, channels, true, false);
     AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes), format, frames),
       AudioFileFormat.Type.WAVE, file);
     return file;
@@ -213,6 +218,12 @@ class SketchJobsTest {
     }
     assertTrue(sketch.jingle.isPlaying());
     await(() -> !sketch.myBalls.isEmpty(), 10000);
+
+    // At 48 kHz a chunk lasts 1024 / 48 ms, and the level keeps pace with the music.
+    play(track("fast", 48000, 2, 3, 0.8f, 20));
+    await(() -> sketch.time > 2000, 10000);
+    float[] at = onFrame(() -> new float[] {sketch.time, sketch.spectraidx});
+    assertEquals(at[0] * 48 / 1024, at[1], 1);
     toTitle();
   }
 
