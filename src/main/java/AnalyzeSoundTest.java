@@ -376,7 +376,8 @@ public class AnalyzeSoundTest extends PApplet {
 
   public void calcSpectras() {
 
-    float[] channel = jingle2.getChannel(AudioSample.RIGHT);
+    // A mono track has only the left channel, which then counts twice.
+    float[] channel = jingle2.getChannel(jingle2.type() == Minim.MONO ? AudioSample.LEFT : AudioSample.RIGHT);
     float[] channel2 = jingle2.getChannel(AudioSample.LEFT);
 
     // Mix both channels into one

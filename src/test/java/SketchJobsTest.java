@@ -224,6 +224,9 @@ class SketchJobsTest {
     await(() -> sketch.time > 2000, 10000);
     float[] at = onFrame(() -> new float[] {sketch.time, sketch.spectraidx});
     assertEquals(at[0] * 48 / 1024, at[1], 1);
+    // A mono track is a level too.
+    play(track("mono", 44100, 1, 3, 0.8f, beats));
+    assertTrue(sketch.peaks.get(beats[0]) > 0);
     toTitle();
   }
 
