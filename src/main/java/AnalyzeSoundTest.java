@@ -449,7 +449,7 @@ public class AnalyzeSoundTest extends PApplet {
         mean += spectralFlux.get(j);
       }
 
-      mean /= (rightidx - leftidx);
+      mean /= (rightidx - leftidx + 1);
       threshold.add(mean * multiplier);
     }
   }
