@@ -310,9 +310,8 @@ public class AnalyzeSoundTest extends PApplet {
         keysDown.put("DOWN", true);
     }
 
-    // 27 is Escape; clearing key keeps Processing from closing the sketch and returns to the title
-    // screen instead.
-    if (key == 27 && running) {
+    // Clearing key keeps Escape from closing the sketch, and returns to the title screen instead.
+    if (key == ESC && running) {
       key = 0;
       backToTitle();
     }

@@ -91,7 +91,7 @@ class SketchJobsTest {
   /** Escape, posted only while a game runs, so it never reaches Processing's exit(). */
   static void toTitle() throws Exception {
     onFrame(() -> {
-      if (sketch.running) post(KeyEvent.PRESS, (char) 27, 27);
+      if (sketch.running) post(KeyEvent.PRESS, PConstants.ESC, PConstants.ESC);
       return null;
     });
     frames(2);
