@@ -63,7 +63,7 @@ public class AnalyzeSoundTest extends PApplet {
   /**
    * Only arrow keys are stored here; a missing key counts as not pressed.
    */
-  HashMap<String, Boolean> keysDown = new HashMap();
+  HashMap<String, Boolean> keysDown = new HashMap<String, Boolean>();
 
   public void settings() {
     size(1280, 400, P3D);
