@@ -515,7 +515,7 @@ public class AnalyzeSoundTest extends PApplet {
     for (int i = 0; i < count; i++) {
 
       float x = i / count * width;
-      float y = (float)(height * 4/5 - graph.get(i)/maxFlux *  (height * 3/5));
+      float y = height * 4/5 - graph.get(i)/maxFlux *  (height * 3/5);
       line(prevX, prevY, x, y);
       prevX = x;
       prevY = y;
