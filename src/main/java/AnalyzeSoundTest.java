@@ -264,9 +264,7 @@ public class AnalyzeSoundTest extends PApplet {
       }
     }
 
-    float xMovement = xMovement();
-    float yMovement = yMovement();
-    myShip.move(xMovement, yMovement);
+    myShip.move(xMovement(), yMovement());
 
     shipSineJets();
 
