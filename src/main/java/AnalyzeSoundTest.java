@@ -695,7 +695,7 @@ public class AnalyzeSoundTest extends PApplet {
     public void draw() {
       stroke(255);
       fill(180);
-      ellipse(x, y, -size, -size);
+      ellipse(x, y, size, size);
     }
 
     public void left() {
